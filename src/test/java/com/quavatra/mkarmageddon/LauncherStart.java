@@ -1,0 +1,59 @@
+package com.quavatra.mkarmageddon;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Início do app com o Robolectric no papel do telefone: abre o launcher como a tela inicial
+ * abriria (intent MAIN/LAUNCHER do manifesto), leva-o a resumed e grava a tela em PNG.
+ * Não entra nos testes; roda com o comando do README.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LauncherStart {
+
+    @Test
+    public void start() throws Exception {
+        var activity = launch().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("Tela: " + screenshot(activity.getWindow().getDecorView(), "launcher.png"));
+    }
+
+    /** Resolve a intent MAIN/LAUNCHER do manifesto e leva a Activity até resumed. */
+    @SuppressWarnings("unchecked")
+    static org.robolectric.android.controller.ActivityController<? extends Activity> launch()
+            throws ClassNotFoundException {
+        var context = RuntimeEnvironment.getApplication();
+        var intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(context.getPackageName());
+        var info = context.getPackageManager().resolveActivity(intent, 0).activityInfo;
+        intent.setClassName(info.packageName, info.name);
+        var type = (Class<? extends Activity>) Class.forName(info.name);
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    static String screenshot(View view, String name) throws Exception {
+        var bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        var file = new File("target", name).getAbsoluteFile();
+        try (var out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
+    }
+}
