@@ -95,7 +95,9 @@ final class UpdateChecker {
 
     private void check() {
         try {
-            var api = open("https://api.github.com/repos/" + repo + "/releases?per_page=10");
+            // A propriedade update.api troca o serviço de releases (o substituto dos testes).
+            var api = open(System.getProperty("update.api", "https://api.github.com")
+                    + "/repos/" + repo + "/releases?per_page=10");
             if (api.getResponseCode() != 200) {
                 return; // resposta diferente de 200: silêncio
             }

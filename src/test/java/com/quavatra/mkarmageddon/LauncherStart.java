@@ -10,6 +10,8 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,11 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Início do app com o Robolectric no papel do telefone: abre o launcher como a tela inicial
- * abriria (intent MAIN/LAUNCHER do manifesto), leva-o a resumed e grava a tela em PNG.
- * Não entra nos testes; roda com o comando do README.
+ * Início do app com o Robolectric no papel do telefone: sobe o substituto do serviço de releases
+ * sobre stubs/sample (ou a pasta da propriedade "releases"), abre o launcher como a tela inicial
+ * abriria (intent MAIN/LAUNCHER do manifesto), leva-o a resumed e grava em PNG a tela e a oferta
+ * de atualização. Não entra nos testes; roda com o comando do README.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,9 +33,33 @@ public class LauncherStart {
 
     @Test
     public void start() throws Exception {
+        var server = serve(new File(System.getProperty("releases", "stubs/sample")));
         var activity = launch().get();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        await("update check");
         System.out.println("Tela: " + screenshot(activity.getWindow().getDecorView(), "launcher.png"));
+        var offer = ShadowAlertDialog.getLatestAlertDialog();
+        if (offer != null) {
+            System.out.println("Oferta: " + screenshot(offer.getWindow().getDecorView(), "update.png"));
+        }
+        server.stop(0);
+    }
+
+    /** Sobe o substituto sobre a pasta e aponta o UpdateChecker para ele. */
+    static HttpServer serve(File releases) throws java.io.IOException {
+        var server = ReleaseServer.start(releases);
+        System.setProperty("update.api", "http://" + server.getAddress().getHostString()
+                + ":" + server.getAddress().getPort());
+        return server;
+    }
+
+    /** Espera a thread do UpdateChecker com esse nome terminar e roda o que ela mandou à tela. */
+    static void await(String thread) throws InterruptedException {
+        for (var running : Thread.getAllStackTraces().keySet()) {
+            if (running.getName().equals(thread)) {
+                running.join(20000);
+            }
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Resolve a intent MAIN/LAUNCHER do manifesto e leva a Activity até resumed. */
