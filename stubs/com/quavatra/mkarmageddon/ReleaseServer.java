@@ -40,12 +40,13 @@ final class ReleaseServer {
             try (exchange) {
                 var path = exchange.getRequestURI().getPath();
                 Matcher asset = ASSET.matcher(path);
+                File file = asset.matches() ? new File(new File(folder, asset.group(1)), asset.group(2)) : null;
                 byte[] body;
                 if (LIST.matcher(path).matches()) {
                     body = list(folder, exchange).getBytes(StandardCharsets.UTF_8);
                     exchange.getResponseHeaders().set("Content-Type", "application/json");
-                } else if (asset.matches() && isAsset(new File(new File(folder, asset.group(1)), asset.group(2)))) {
-                    body = Files.readAllBytes(new File(new File(folder, asset.group(1)), asset.group(2)).toPath());
+                } else if (file != null && isAsset(file)) {
+                    body = Files.readAllBytes(file.toPath());
                 } else {
                     exchange.sendResponseHeaders(404, -1);
                     return;
