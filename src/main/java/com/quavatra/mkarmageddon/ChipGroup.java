@@ -38,7 +38,7 @@ public class ChipGroup extends View {
         float gap=5f*density, width=(getWidth()-gap*(names.length-1))/names.length;
         return i*(width+gap)+width/2f;
     }
-    @Override protected void onMeasure(int w,int h) { setMeasuredDimension(MeasureSpec.getSize(w), Math.round(34*density)); }
+    @Override protected void onMeasure(int widthSpec,int heightSpec) { setMeasuredDimension(MeasureSpec.getSize(widthSpec), Math.round(34*density)); }
     @Override protected void onDraw(Canvas canvas) {
         int n=names.length; float gap=5f*density,h=getHeight(),w=(getWidth()-gap*(n-1))/n;
         // t falls from 1 to 0 over 260 ms after the last change of selection and drives the

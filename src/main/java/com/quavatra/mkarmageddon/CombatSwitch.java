@@ -26,7 +26,7 @@ public class CombatSwitch extends View {
      * setOn does not call the listener; the knob animates to the new state on the next draws.
      */
     public void setListener(Listener value){listener=value;} public void setOn(boolean value){if(value==on)return;on=value;invalidate();} public boolean isOn(){return on;}
-    @Override protected void onMeasure(int w,int h){setMeasuredDimension(Math.round(54*density),Math.round(30*density));}
+    @Override protected void onMeasure(int widthSpec,int heightSpec){setMeasuredDimension(Math.round(54*density),Math.round(30*density));}
     /**
      * Each frame closes 30% of the remaining distance and snaps once within 0.01, so the animation
      * loop ends.
@@ -40,5 +40,5 @@ public class CombatSwitch extends View {
      * Toggles on touch release, Enter, D-pad centre or gamepad A, and passes the new state to the
      * listener.
      */
-    private void toggle(){on=!on;invalidate();if(listener!=null)listener.onToggle(on);} @Override public boolean onTouchEvent(MotionEvent e){if(e.getAction()==MotionEvent.ACTION_UP)toggle();return true;} @Override public boolean onKeyDown(int k,KeyEvent e){if(k==KeyEvent.KEYCODE_ENTER||k==KeyEvent.KEYCODE_DPAD_CENTER||k==KeyEvent.KEYCODE_BUTTON_A){toggle();return true;}return super.onKeyDown(k,e);} @Override protected void onFocusChanged(boolean focus,int direction,Rect previous){super.onFocusChanged(focus,direction,previous);invalidate();}
+    private void toggle(){on=!on;invalidate();if(listener!=null)listener.onToggle(on);} @Override public boolean onTouchEvent(MotionEvent e){if(e.getAction()==MotionEvent.ACTION_UP)toggle();return true;} @Override public boolean onKeyDown(int key,KeyEvent event){if(key==KeyEvent.KEYCODE_ENTER||key==KeyEvent.KEYCODE_DPAD_CENTER||key==KeyEvent.KEYCODE_BUTTON_A){toggle();return true;}return super.onKeyDown(key,event);} @Override protected void onFocusChanged(boolean focus,int direction,Rect previous){super.onFocusChanged(focus,direction,previous);invalidate();}
 }
