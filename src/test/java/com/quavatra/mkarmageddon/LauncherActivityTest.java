@@ -13,15 +13,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.IOException;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -31,18 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
     // Sem releases: a verificação de atualização não oferece nada.
-    @Rule public TemporaryFolder releases = new TemporaryFolder();
-    private HttpServer server;
-
-    @Before
-    public void serve() throws IOException {
-        server = LauncherStart.serve(releases.getRoot());
-    }
-
-    @After
-    public void stop() {
-        server.stop(0);
-    }
+    @Rule public LauncherStart.Releases releases = new LauncherStart.Releases();
 
     @Test
     public void screenHoldsTitleChipsAndSwitchWithStoredChoices() throws Exception {

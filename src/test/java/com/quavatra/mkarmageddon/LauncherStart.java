@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -50,6 +51,23 @@ public class LauncherStart {
         System.setProperty("update.api", "http://" + server.getAddress().getHostString()
                 + ":" + server.getAddress().getPort());
         return server;
+    }
+
+    /** Pasta de releases servida pelo substituto enquanto dura cada teste. */
+    static class Releases extends TemporaryFolder {
+        private HttpServer server;
+
+        @Override
+        protected void before() throws Throwable {
+            super.before();
+            server = serve(getRoot());
+        }
+
+        @Override
+        protected void after() {
+            server.stop(0);
+            super.after();
+        }
     }
 
     /** Espera a thread do UpdateChecker com esse nome terminar e roda o que ela mandou à tela. */

@@ -12,17 +12,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.provider.Settings;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -34,19 +29,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class UpdateFlowTest {
     private static final byte[] APK = "bytes do apk novo".getBytes();
 
-    @Rule public TemporaryFolder releases = new TemporaryFolder();
-    private HttpServer server;
+    @Rule public LauncherStart.Releases releases = new LauncherStart.Releases();
     private ActivityController<? extends Activity> launcher;
-
-    @Before
-    public void serve() throws IOException {
-        server = LauncherStart.serve(releases.getRoot());
-    }
-
-    @After
-    public void stop() {
-        server.stop(0);
-    }
 
     @Test
     public void newerArm64ReleaseIsOffered() throws Exception {
